@@ -252,7 +252,7 @@ public class Adapter implements STAFServiceInterfaceLevel30
 		setParser.addOption("TXTYPE", 1, 0);
 		
 		setParser.addOptionGroup("SET TEE", 2, 2);
-		setParser.addOptionGroup("RESULTTXPATH REQUESTTXPATH", 1, 2);
+		setParser.addOptionGroup("RESULTTXPATH REQUESTTXPATH", 0, 2);
 		setParser.addOptionGroup("RESULTPATH HWASSETS TXTYPE", 1, 3);
 		setParser.addOptionNeed("RESULTTXPATH REQUESTTXPATH", "TXTYPE");
 		setParser.addOptionNeed("TXTYPE", "RESULTTXPATH REQUESTTXPATH");
