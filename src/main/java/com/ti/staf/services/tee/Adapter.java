@@ -462,7 +462,7 @@ public class Adapter implements STAFServiceInterfaceLevel30
 		{
 			String currentKey = resIter.next();
 
-			if (currentKey.trim().toLowerCase().startsWith(teeServiceName + "/auto/" + "sw_assets/"))
+			if (currentKey.trim().toLowerCase().startsWith((teeServiceName + "/auto/" + "sw_assets/").toLowerCase()))
 			{
 				String currentAssetLocation = (String) varMap.get(currentKey) ;
 

@@ -178,4 +178,40 @@ public class AdapterTest
 		run("RUN " + testData);
 		assertEquals("v2", Files.readString(Paths.get(scriptsDir, "test.sh")));
 	}
+
+	@Test
+	public void swAssetsAreCopiedOnceOrWithForceCopy() throws Exception
+	{
+		File tmcTools = tmp.newFolder("tmc", "sw_assets", "tools");
+		File cacheTools = new File(tmp.getRoot(), "staf/service/tee/user/sw_assets/tools");
+		String tmcPath = "/" + Paths.get("").toAbsolutePath().relativize(tmcTools.toPath());
+		Files.writeString(new File(tmcTools, "b.bin").toPath(), "1");
+		start(config);
+		String[] requests = {"RUN " + testData, "RUN " + testData, "RUN " + testData + " FORCECOPY"};
+		for (int i = 0; i < requests.length; i++)
+		{
+			Files.writeString(new File(tmcTools, "a.bin").toPath(), String.valueOf(i));
+			STAFProc.sharedVars.put("TEE/auto/sw_assets/tools/a.bin", tmcPath + "/a.bin");
+			STAFProc.sharedVars.put("TEE/auto/sw_assets/tools/b.bin", tmcPath + "/b.bin");
+			run(requests[i]);
+			assertEquals(i == 2 ? "2" : "0", Files.readString(new File(cacheTools, "a.bin").toPath()));
+		}
+		assertEquals(cacheTools + "/a.bin", STAFProc.sharedVars.get("TEE/auto/sw_assets/tools/a.bin"));
+		assertEquals(cacheTools + "/b.bin", STAFProc.sharedVars.get("TEE/auto/sw_assets/tools/b.bin"));
+		assertEquals("1", Files.readString(new File(cacheTools, "b.bin").toPath()));
+	}
+
+	@Test
+	public void clearCaseViewIsMadeThenReused() throws Exception
+	{
+		start(config);
+		for (int i = 0; i < 2; i++)
+		{
+			STAFProc.sharedVars.put("TEE/auto/TEE/test_scripts_root", "clearcase://MY_LABEL");
+			run("RUN " + testData);
+		}
+		String view = STAFProc.sharedVars.get("TEE/auto/TEE/test_scripts_root");
+		assertEquals(tmp.getRoot() + "/scripts/TEE_automation_teeadapter_" + STAFProc.sharedVars.get("STAF/Config/Machine").replaceAll("\\W", "_"), view);
+		assertTrue(Files.readString(Paths.get(view, "config_spec")).contains("element * MY_LABEL"));
+	}
 }
