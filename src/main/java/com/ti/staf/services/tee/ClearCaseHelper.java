@@ -25,6 +25,7 @@ public class ClearCaseHelper implements TestScriptHelper
 
 	public String setTestDir(String label) throws Exception
 	{
+		// cleartool runs in the test scripts root, where the views' directories stand
 		new File(testRootDir).mkdirs();
 		try
 		{
