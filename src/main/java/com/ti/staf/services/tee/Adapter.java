@@ -235,7 +235,8 @@ public class Adapter implements STAFServiceInterfaceLevel30
 
 	public STAFResult term()
 	{
-		teeServiceHandle.submit2(tmcMachine, tmcResMgr, "DELETE  TYPE " + teeServiceName + " NAME " + teeMachine + " CONFIRM");		
+		if (tmcResMgr != null)
+			teeServiceHandle.submit2(tmcMachine, tmcResMgr, "DELETE  TYPE " + teeServiceName + " NAME " + teeMachine + " CONFIRM");		
 		return new STAFResult(STAFResult.Ok);
 	}
 
@@ -332,7 +333,7 @@ public class Adapter implements STAFServiceInterfaceLevel30
 			if (resMgrDelRes.rc != 0)
 				return resMgrDelRes;
 
-			STAFResult resMgrAddRes = teeServiceHandle.submit2(tmcMachine, tmcResMgr,  "ADD TYPE " + teeServiceName + " NAME " + teeMachine + " CAPABILITIES " + tempHwAssets);
+			STAFResult resMgrAddRes = teeServiceHandle.submit2(tmcMachine, tmcResMgr,  "ADD TYPE " + teeServiceName + " NAME " + teeMachine + " CAPABILITIES \"" + tempHwAssets + "\"");
 			if (resMgrAddRes.rc != 0)
 			{
 				return resMgrAddRes;
@@ -395,7 +396,10 @@ public class Adapter implements STAFServiceInterfaceLevel30
 		if (parsedRequest.rc != 0)
 			return new STAFResult(STAFResult.InvalidRequestString, parsedRequest.errorBuffer);
 
-		String teeReqFile = STAFUtil.resolveRequestVar(parsedRequest.optionValue("run"), teeServiceHandle, info.requestNumber).result;
+		STAFResult reqFileRes = STAFUtil.resolveRequestVar(parsedRequest.optionValue("run"), teeServiceHandle, info.requestNumber);
+		if (reqFileRes.rc != 0)
+			return reqFileRes;
+		String teeReqFile = reqFileRes.result;
 		String localTestRequest =  (tempDataDir + "/" + teeServiceName + "_req_" +  String.valueOf((new Date().getTime())) + ".xml"); 
 		STAFResult copyReqResult = submitWithLog(tmcMachine, "FS", "COPY FILE \"" + teeReqFile + "\" TOFILE " + 
 				"\"" + localTestRequest +  "\" TOMACHINE " + teeMachine);
@@ -533,6 +537,8 @@ public class Adapter implements STAFServiceInterfaceLevel30
 					if (testRootDir == null)
 						testRootDir = "C:/";
 					
+					if (testScriptRootInfo.length == 2)
+						testScriptRootInfo = new String[] {testScriptRootType, testScriptRootType, testScriptRootInfo[1]};
 					Pattern gitPattern = Pattern.compile("(.*\\.git)/{0,1}([^/]*)$");
 					Matcher gitMatcher = gitPattern.matcher(testScriptRootInfo[2].trim());
 

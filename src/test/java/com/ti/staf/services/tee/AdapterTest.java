@@ -101,6 +101,8 @@ public class AdapterTest
 		start(config);
 		assertEquals(0, tee("SET TEE HWASSETS EVM2").rc);
 		assertEquals("EVM2", registration());
+		assertEquals(0, tee("SET TEE HWASSETS \"EVM 3\"").rc);
+		assertEquals("EVM 3", registration());
 	}
 
 	@Test
