@@ -8,7 +8,6 @@ import java.util.Hashtable;
 /** The no-transform type: test data and results are used as they are. */
 public class ResourceInfo
 {
-	protected String resourceName;
 	protected String tempDataDir;
 	protected File requestTxFile;
 	protected File resultTxFile;
@@ -16,7 +15,6 @@ public class ResourceInfo
 
 	public ResourceInfo(Hashtable<String, Object> resourceInfo)
 	{
-		resourceName = (String) resourceInfo.get("resourceName");
 		tempDataDir = (String) resourceInfo.get("tempDataDir");
 		requestTxFile = (File) resourceInfo.get("requestTxFile");
 		resultTxFile = (File) resourceInfo.get("resultTxFile");
