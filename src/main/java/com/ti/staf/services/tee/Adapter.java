@@ -400,7 +400,7 @@ public class Adapter implements STAFServiceInterfaceLevel30
 		if (reqFileRes.rc != 0)
 			return reqFileRes;
 		String teeReqFile = reqFileRes.result;
-		String localTestRequest =  (tempDataDir + "/" + teeServiceName + "_req_" +  String.valueOf((new Date().getTime())) + ".xml"); 
+		String localTestRequest =  tempDataDir + "/" + teeServiceName + "_req_" +  new Date().getTime() + ".xml"; 
 		STAFResult copyReqResult = submitWithLog(tmcMachine, "FS", "COPY FILE \"" + teeReqFile + "\" TOFILE " + 
 				"\"" + localTestRequest +  "\" TOMACHINE " + teeMachine);
 
@@ -799,7 +799,7 @@ public class Adapter implements STAFServiceInterfaceLevel30
 	{
 		adLogger.logInfo("To " + stafEngine + ":" + stafService + " Req= " + stafCommand);
 		STAFResult stafResult = teeServiceHandle.submit2(stafEngine, stafService,  stafCommand);
-		adLogger.logInfo("Got rc=" + String.valueOf(stafResult.rc));
+		adLogger.logInfo("Got rc=" + stafResult.rc);
 		adLogger.logInfo("Got res=" + stafResult.result);
 
 		return stafResult;
