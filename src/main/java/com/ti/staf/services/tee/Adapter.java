@@ -286,8 +286,8 @@ public class Adapter implements STAFServiceInterfaceLevel30
 
 	private void defineHelpCmd()
 	{
-		STAFCommandParser helpCmd = new STAFCommandParser(0, false);
-		cmdParsers.put("help", helpCmd);		
+		STAFCommandParser helpParser = new STAFCommandParser(0, false);
+		cmdParsers.put("help", helpParser);		
 	}
 
 
