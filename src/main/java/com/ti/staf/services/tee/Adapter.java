@@ -358,10 +358,10 @@ public class Adapter implements STAFServiceInterfaceLevel30
 					if (resTxPathRes.rc != 0)
 						return resTxPathRes;
 					
-					File resTxPath = getTxFile(new File(resTxPathRes.result));
-					if (resTxPath == null)
+					File resTxFile = getTxFile(new File(resTxPathRes.result));
+					if (resTxFile == null)
 						return new STAFResult(STAFResult.DoesNotExist, "Unable to load resulttxpath " + resTxPathRes.result);
-					teeResultTxFile = resTxPath;
+					teeResultTxFile = resTxFile;
 					this.resTxPath = resTxPathRes.result;
 				}
 
@@ -372,10 +372,10 @@ public class Adapter implements STAFServiceInterfaceLevel30
 					if (reqTxPathRes.rc != 0)
 						return reqTxPathRes;
 					
-					File reqTxPath = getTxFile(new File(reqTxPathRes.result));
-					if (reqTxPath == null)
+					File reqTxFile = getTxFile(new File(reqTxPathRes.result));
+					if (reqTxFile == null)
 						return new STAFResult(STAFResult.DoesNotExist, "Unable to load requesttxpath " + reqTxPathRes.result);
-					teeRequestTxFile = reqTxPath;
+					teeRequestTxFile = reqTxFile;
 					this.reqTxPath = reqTxPathRes.result;
 				}
 				txType = txTypeRes.result;
